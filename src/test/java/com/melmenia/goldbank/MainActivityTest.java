@@ -63,9 +63,8 @@ public class MainActivityTest {
 
 	@Test
 	public void postsTheServersNotificationAtNoon() throws Exception {
-		Phone.noonIn(2);
 		Phone.start(serve("/notification.php", 200, "{\"notify_id\":7,\"notify_ticker\":\"Gold up\","
-				+ "\"notify_title\":\"Gold\",\"notify_content\":\"1 oz = 2000\"}"));
+				+ "\"notify_title\":\"Gold\",\"notify_content\":\"1 oz = 2000\"}"), 2);
 		for (int i = 0; i < 100 && Phone.statusBar().isEmpty(); i++) {
 			Thread.sleep(100);
 		}
@@ -76,10 +75,9 @@ public class MainActivityTest {
 
 	@Test
 	public void postsNothingForAnErrorOrNotifyIdZero() throws Exception {
-		Phone.noonIn(2);
-		Phone.start(serve("/missing", 404, "{\"notify_id\":1}"));
-		Phone.start(serve("/broken", 200, "<html>"));
-		Phone.start(serve("/zero", 200, "{\"notify_id\":0,\"notify_ticker\":\"t\",\"notify_title\":\"t\",\"notify_content\":\"c\"}"));
+		Phone.start(serve("/missing", 404, "{\"notify_id\":1}"), 2);
+		Phone.start(serve("/broken", 200, "<html>"), 2);
+		Phone.start(serve("/zero", 200, "{\"notify_id\":0,\"notify_ticker\":\"t\",\"notify_title\":\"t\",\"notify_content\":\"c\"}"), 2);
 		for (int i = 0; i < 100 && asked.size() < 3; i++) {
 			Thread.sleep(100);
 		}

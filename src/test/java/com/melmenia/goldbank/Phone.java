@@ -31,12 +31,13 @@ public class Phone {
 		return (now + seconds) * 1000;
 	}
 
-	/** Launches MainActivity and runs the service that it started, fetching from url. */
-	static void start(String url) {
+	/** Launches MainActivity and runs the service that it started, fetching from url at 12:00 in the given seconds. */
+	static void start(String url, int secondsToNoon) {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ServiceController<MainService> service = Robolectric.buildService(MainService.class,
 				shadowOf(activity).getNextStartedService()).create();
 		service.get().notification_url = url;
+		noonIn(secondsToNoon);
 		service.startCommand(0, 1);
 	}
 
@@ -56,8 +57,7 @@ public class Phone {
 
 	@Test
 	public void run() throws Exception {
-		noonIn(3);
-		start(System.getProperty("url"));
+		start(System.getProperty("url"), 3);
 		Thread.sleep(6000);
 		List<String> lines = statusBar();
 		System.out.println(lines.isEmpty() ? "Nothing was posted."
