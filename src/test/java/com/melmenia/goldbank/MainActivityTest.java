@@ -64,10 +64,12 @@ public class MainActivityTest {
 	@Test
 	public void postsTheServersNotificationAtNoon() throws Exception {
 		Phone.start(serve("/notification.php", 200, "{\"notify_id\":7,\"notify_ticker\":\"Gold up\","
-				+ "\"notify_title\":\"Gold\",\"notify_content\":\"1 oz = 2000\"}"), 2);
+				+ "\"notify_title\":\"Gold\",\"notify_content\":\"1 oz = 2000\"}"), 2).startCommand(0, 2);
 		for (int i = 0; i < 100 && Phone.statusBar().isEmpty(); i++) {
 			Thread.sleep(100);
 		}
+		Thread.sleep(1000);
+		assertEquals(List.of("/notification.php"), asked);
 		assertEquals(List.of("7 | Gold up | Gold | 1 oz = 2000 | " + MainActivity.class.getName()), Phone.statusBar());
 		assertEquals(Notification.FLAG_AUTO_CANCEL, shadowOf(RuntimeEnvironment.getApplication()
 				.getSystemService(NotificationManager.class)).getNotification(7).flags);

@@ -32,13 +32,13 @@ public class Phone {
 	}
 
 	/** Launches MainActivity and runs the service that it started, fetching from url at 12:00 in the given seconds. */
-	static void start(String url, int secondsToNoon) {
+	static ServiceController<MainService> start(String url, int secondsToNoon) {
 		MainActivity activity = Robolectric.setupActivity(MainActivity.class);
 		ServiceController<MainService> service = Robolectric.buildService(MainService.class,
 				shadowOf(activity).getNextStartedService()).create();
 		service.get().notification_url = url;
 		noonIn(secondsToNoon);
-		service.startCommand(0, 1);
+		return service.startCommand(0, 1);
 	}
 
 	/** Each notification in the status bar: id, ticker, title, text and the activity that a tap opens. */

@@ -26,6 +26,7 @@ import org.json.JSONObject;
 public class MainService extends Service {
 	
 	public String notification_url = "http://notify.example/notification.php";
+	private Timer timer;
 
 	@Override
 	public IBinder onBind(Intent intent) {
@@ -57,6 +58,7 @@ public class MainService extends Service {
 	    						"UTF-8");
 	    				System.out.println("远程notification json = " + json);
 	    			}
+	    			httpClient.getConnectionManager().shutdown();
 	    		} catch (Exception e1) {
 	    			e1.printStackTrace();
 	    			System.out.println("异常信息：访问远程notification地址异常");
@@ -86,7 +88,10 @@ public class MainService extends Service {
 	        }
 	    };
 	      
-	    Timer timer = new Timer();
+	    if (timer != null) {
+	    	timer.cancel();
+	    }
+	    timer = new Timer();
 	    int delayTime = getDelayTime();
 	    timer.schedule(task, delayTime, 1000 * 60 * 60 * 24);
 		return super.onStartCommand(intent, flags, startId);
