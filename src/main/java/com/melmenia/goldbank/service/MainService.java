@@ -100,9 +100,9 @@ public class MainService extends Service {
 	public int getDelayTime() {
 		int getMsgHour = 12;
 		
-		int currentHour = new java.util.Date().getHours();
-		int currentMinute = new java.util.Date().getMinutes();
-		int currentSecond = new java.util.Date().getSeconds();
+		int currentHour = new Date().getHours();
+		int currentMinute = new Date().getMinutes();
+		int currentSecond = new Date().getSeconds();
 		
 		int delayHour = 0;
 		if (currentHour >= getMsgHour) {
@@ -145,7 +145,7 @@ public class MainService extends Service {
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent,
-				android.app.PendingIntent.FLAG_UPDATE_CURRENT);
+				PendingIntent.FLAG_UPDATE_CURRENT);
 
 		notification.setLatestEventInfo(context, contentTitle, contentText,
 				contentIntent);
