@@ -117,37 +117,29 @@ public class MainService extends Service {
 		System.out.println("delayMinute = " + delayMinute);
 		System.out.println("delaySecond = " + delaySecond);
 		
-		int delayTime = delayHour * 60 * 60 * 1000 + delayMinute * 60 * 1000 + delaySecond * 1000;
-		
-		return delayTime;
+		return delayHour * 60 * 60 * 1000 + delayMinute * 60 * 1000 + delaySecond * 1000;
 	}
 
 	public void sendNotice(int notify_id, CharSequence notify_ticker, CharSequence notify_title, CharSequence notify_content) {
 		// 发送通知
 		// 通知的图标
 		int icon = R.drawable.ic_launcherx;
-		// 通知显示在状态栏的文字
-		CharSequence tickerText = notify_ticker;
 		// 通知发送的时间
 		long when = System.currentTimeMillis();
 
-		Notification notification = new Notification(icon, tickerText, when);
+		Notification notification = new Notification(icon, notify_ticker, when);
 
 		// 点击后自动取消通知
 		notification.flags = Notification.FLAG_AUTO_CANCEL;
 
 		Context context = getApplicationContext();
 
-		CharSequence contentTitle = notify_title;
-
-		CharSequence contentText = notify_content;
-
 		Intent notificationIntent = new Intent(this, MainActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
 				notificationIntent,
 				PendingIntent.FLAG_UPDATE_CURRENT);
 
-		notification.setLatestEventInfo(context, contentTitle, contentText,
+		notification.setLatestEventInfo(context, notify_title, notify_content,
 				contentIntent);
 
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
