@@ -59,8 +59,8 @@ public class MainService extends Service {
 	    				System.out.println("远程notification json = " + json);
 	    			}
 	    			httpClient.getConnectionManager().shutdown();
-	    		} catch (Exception e1) {
-	    			e1.printStackTrace();
+	    		} catch (Exception e) {
+	    			e.printStackTrace();
 	    			System.out.println("异常信息：访问远程notification地址异常");
 	    		}
 	    		if (!json.equals("")){
